@@ -1,0 +1,7 @@
+package com.radiusnetworks.proximity;
+
+import java.util.Collection;
+
+public interface ProximityKitRangeNotifier {
+	public void didRangeBeaconsInRegion(Collection<ProximityKitBeacon> beacons, ProximityKitBeaconRegion region);
+}

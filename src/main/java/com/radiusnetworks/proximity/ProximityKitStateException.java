@@ -1,0 +1,7 @@
+package com.radiusnetworks.proximity;
+
+public class ProximityKitStateException extends RuntimeException {
+	public ProximityKitStateException(String message) {
+		super(message);
+	}
+}

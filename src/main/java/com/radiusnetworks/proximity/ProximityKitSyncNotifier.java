@@ -1,0 +1,6 @@
+package com.radiusnetworks.proximity;
+
+public interface ProximityKitSyncNotifier {
+	public void didSync();
+	public void didFailSync(Exception e);
+}

@@ -1,0 +1,7 @@
+package com.radiusnetworks.proximity.geofence;
+
+import android.content.Intent;
+
+public interface GeofenceTransitionAdapter {
+    GeofenceTransition newGeofenceTransition(Intent intent);
+}

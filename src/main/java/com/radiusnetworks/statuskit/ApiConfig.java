@@ -1,0 +1,9 @@
+package com.radiusnetworks.statuskit;
+
+public interface ApiConfig {
+
+    String getUrl();
+
+    String getToken();
+
+}

@@ -1,0 +1,7 @@
+package com.radiusnetworks.statuskit;
+
+public interface BeaconStatus {
+
+    Integer getBatteryLevel();
+
+}

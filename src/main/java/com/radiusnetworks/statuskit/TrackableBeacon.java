@@ -1,0 +1,5 @@
+package com.radiusnetworks.statuskit;
+
+public interface TrackableBeacon extends BeaconIdentity, BeaconStatus {
+
+}
