@@ -3,6 +3,7 @@ package com.galtelio.jonasapp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -142,6 +143,7 @@ public class ChooseLocationActivity extends BaseActivity implements NetworkActio
             }
         };
 
+        LocalBroadcastManager.getInstance(this).registerReceiver(mFinishReportProblemBroadcastReceiver, new IntentFilter("finish_activity"));
     }
 
     @Override
