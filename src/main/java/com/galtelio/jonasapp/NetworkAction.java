@@ -398,7 +398,7 @@ public class NetworkAction
         for (Header h : headers)
         {
             // make sure we store the auth cookie
-            if (h.getName().equals("Set-Cookie"))
+            if (h.getName().equalsIgnoreCase("Set-Cookie"))
             {
                 int numElements = h.getElements().length;
                 for (int i = 0; i < numElements; i++)
