@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.radiusnetworks.proximity.KitConfig;
 import com.radiusnetworks.proximity.ProximityKitManager;
+import com.radiusnetworks.proximity.geofence.GooglePlayServicesException;
 
 import java.util.Properties;
 
@@ -43,6 +44,11 @@ public class ProximityManager {
         KitConfig kitConfig = new KitConfig(properties);
 
         _proximityKitManager = ProximityKitManager.getInstance(appContext != null ? appContext : context, kitConfig);
+        try {
+            _proximityKitManager.enableGeofences();
+        } catch (GooglePlayServicesException e) {
+            Log.w(TAG, "Geofences are not available, beacons only: " + e.getMessage());
+        }
 
         if (_proximityManagerInterface == null && context instanceof ProximityManagerInterface) {
             _proximityManagerInterface = (ProximityManagerInterface) context;
