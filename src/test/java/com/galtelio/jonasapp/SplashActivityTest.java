@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @Before
+    public void forgetEarlierBrowserFragment() throws Exception {
+        java.lang.reflect.Field browser = MainActivity.class.getDeclaredField("mBrowserView");
+        browser.setAccessible(true);
+        browser.set(null, null);
+    }
 
     @Test
     public void launcherHandsOverToMainActivityWithSideMenuAndWebView() throws Exception {
