@@ -902,7 +902,7 @@ public class AppManager {
     }
 
     public static boolean isWebViewURL_containsTargetBlank(String url) {
-        return url != null && url.startsWith(TARGET_BLANK_PREFIX) && url.length() > TARGET_BLANK_PREFIX.length();
+        return url != null && url.contains(TARGET_BLANK_PREFIX) && url.length() > TARGET_BLANK_PREFIX.length();
     }
 
     public static boolean isWebViewURL_containsCalendarDownload(String url) {

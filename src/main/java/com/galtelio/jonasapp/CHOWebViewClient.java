@@ -140,7 +140,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
         if (fieldKey == null || fieldKey.isEmpty()) return calendarCorrespondingKeyValue;
 
-        String[] calendarStringArray = calendarString.contains("\\r\\n") ? calendarString.split("\\r\\n") : calendarString.split("\\n");
+        String[] calendarStringArray = calendarString.contains("\r\n") ? calendarString.split("\\r\\n") : calendarString.split("\\n");
         Integer calendarStringArraySize = Integer.valueOf(calendarStringArray.length);
         Integer index = -1; 
         for (int i=0; i<calendarStringArraySize; i++) {
@@ -357,6 +357,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
         _webView = view;
 
         _lastURLstringLoaded = url.toLowerCase();
+        AppManager.setDidFinishLoadingPageOnWebViewStatus(true);
 
         if (!AppManager.isConnectedToInternet(AppManager.getAppContext())) {
             final AlertDialog.Builder alert = new AlertDialog.Builder(view.getContext());
@@ -378,7 +379,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
             try {
                 URL urlObject = new URL(url);
-                host = urlObject.getHost();
+                host = urlObject.getAuthority();
             } 
             catch (MalformedURLException malFormedURLExObject) {
                 malFormedURLExObject.printStackTrace();
@@ -585,7 +586,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
             returnValue = true;
         }
         else if (AppManager.getDidTapOnWebViewStatus() && AppManager.isWebViewURL_containsTargetBlank(url)) {
-            String urlWithoutTargetBlankPrefix = url.substring(Integer.valueOf("_blank(".length()));
+            String urlWithoutTargetBlankPrefix = url.substring(url.indexOf("_blank(") + "_blank(".length());
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlWithoutTargetBlankPrefix));
             _currentMainActivity.startActivity(intent);
             resetWebViewGlobalVariables();
