@@ -96,10 +96,11 @@ public class FCMPushReceiverService extends FirebaseMessagingService {
 
         storeReceivedNotification(pushNotificationDataIntent);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, pushNotificationDataIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Integer notificationID = AppManager.getNotificationCount() + 1;
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationID, pushNotificationDataIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        String notificationTitle = pushNotificationData.get("Title").toString();
-        String notificationText  = pushNotificationData.get("Text").toString();
+        String notificationTitle = new Notification(pushNotificationDataIntent).getTitle();
+        String notificationText  = new Notification(pushNotificationDataIntent).getText();
 
         Uri notificationSound =RingtoneManager.getActualDefaultRingtoneUri(this,RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager _notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -126,8 +127,6 @@ public class FCMPushReceiverService extends FirebaseMessagingService {
                 .setContentIntent(contentIntent)
                 .setSound        (notificationSound)
                 .setTicker       ("CHO.Mobile");
-
-        Integer notificationID = AppManager.getNotificationCount() + 1;
 
         android.app.Notification resultNotification = notificationBuilder.build();
         final Resources system = getApplicationContext().getResources();

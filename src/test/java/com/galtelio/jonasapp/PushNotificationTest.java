@@ -80,9 +80,11 @@ public class PushNotificationTest {
         freshProcess();
     }
 
-    // What a new process starts without: the static browser fragment, AppManager's instance and domain list
+    // What a new process starts without: the static browser fragment, AppManager's instance and domain list,
+    // the broadcast receivers of activities left by earlier tests
     private static void freshProcess() throws Exception {
         setStatic(MainActivity.class, "mBrowserView", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(AppManager.class, "sSharedInstance", null);
         AppManager.setAppSubDomainList(null);
     }
