@@ -6,11 +6,6 @@ public class PolygonalGeofence {
 
 	private LatLng[] _locationCoordinates;
 
-	public PolygonalGeofence() {
-
-		_locationCoordinates = new LatLng[0];
-	}
-
 	public PolygonalGeofence(LatLng[] locationCoordinates) {
 
 		_locationCoordinates = new LatLng[0];
@@ -30,15 +25,5 @@ public class PolygonalGeofence {
 	public Integer getLocationCoordinatesCount() {
 
 		return _locationCoordinates.length;
-	}
-
-	public void setLocationCoordinates(LatLng[] locationCoordinates) {
-
-		if (locationCoordinates == null) {
-			_locationCoordinates = new LatLng[0];
-			return;
-		}
-
-		_locationCoordinates = locationCoordinates;
 	}
 }

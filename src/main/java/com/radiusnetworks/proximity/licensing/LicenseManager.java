@@ -29,26 +29,11 @@ public class LicenseManager {
         Log.d(TAG, "Reconfigured for " + appContext.getPackageName() + ": " + configuration);
     }
 
-    public Configuration getConfiguration() {
-        return configuration;
-    }
-
     /**
      * Sets the partner id in place of the configured one; null goes back to the configured one.
      */
     public synchronized void setPartnerId(String partnerId) {
         this.partnerId = partnerId;
-    }
-
-    /**
-     * @return the partner id set on this manager, else the configured one, else null.
-     */
-    public String getPartnerId() {
-        String override = partnerId;
-        if (override != null) {
-            return override;
-        }
-        Configuration current = configuration;
-        return current == null ? null : current.getPartnerId();
+        Log.d(TAG, "Partner id " + (partnerId != null ? partnerId : "from " + configuration));
     }
 }
