@@ -9,7 +9,7 @@ public class NetworkMonitor {
     private final Context appContext;
     private final boolean allowCellData;
 
-    NetworkMonitor(Context context, boolean allowCellData) {
+    protected NetworkMonitor(Context context, boolean allowCellData) {
         this.appContext = context.getApplicationContext();
         this.allowCellData = allowCellData;
     }
