@@ -282,7 +282,8 @@ public class MainActivityTest {
     }
 
     // taps the menu row with this text as a finger would and lets the delayed handling run
-    private void tap(String text) {
+    private void tap(String text) throws InterruptedException {
+        waitFor(() -> texts().contains(text));
         int position = texts().indexOf(text);
         assertTrue(text, position >= 0);
         ((ListView) main.findViewById(R.id.LeftMenuList)).performItemClick(row(position), position, position);
