@@ -41,6 +41,8 @@ public class ProximityManager {
         Properties properties = new Properties();
         if (kitUrl != null) properties.setProperty(KitConfig.CONFIG_API_URL, kitUrl);
         if (kitToken != null) properties.setProperty(KitConfig.CONFIG_API_TOKEN, kitToken);
+        // the app is built with Play services 18, whose GeofencingApi the v11 adapter still uses
+        properties.setProperty(KitConfig.CONFIG_ALLOW_UNSUPPORTED_GOOGLE_PLAY, "true");
         KitConfig kitConfig = new KitConfig(properties);
 
         _proximityKitManager = ProximityKitManager.getInstance(appContext != null ? appContext : context, kitConfig);

@@ -91,6 +91,7 @@ public class MemberCardActivityTest {
         assertTrue(((RadioButton) row(list, 0).findViewById(R.id.BarcodeTypeRadio)).isChecked());
         assertDecodes(row(list, 2), BarcodeFormat.CODE_128);
 
+        list.scrollListBy(list.getHeight()); // below the action bar, Done is scrolled to
         row(list, 3).performClick(); // Done
         assertTrue(activity.isFinishing());
         assertRestored(activity);

@@ -241,6 +241,7 @@ public class WebViewLinksTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         List<Uri[]> handedBack = new ArrayList<>();
 
@@ -259,7 +260,9 @@ public class WebViewLinksTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent[] offered = (Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE + " " + Intent.ACTION_PICK, offered[0].getAction() + " " + offered[1].getAction());
-        Uri photo = offered[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // for a target below 30 the system hands the camera the media store's entry for the app's file
+        assertEquals(MediaScanner.entry(), offered[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Uri photo = Uri.fromFile(new File(MediaScanner.scanned));
         assertTrue(photo.getPath().contains(Environment.DIRECTORY_PICTURES + "/" + app.getString(R.string.app_name) + "/IMG_"));
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
         idle();
@@ -273,6 +276,29 @@ public class WebViewLinksTest {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
         assertArrayEquals(new Uri[]{picked}, handedBack.get(2));
+    }
+
+    /** Stands in for the media store's scan of a file that a camera is to write. */
+    public static class MediaScanner extends android.content.ContentProvider {
+        static String scanned;
+
+        static Uri entry() {
+            return Uri.parse("content://media/external/images/media/7");
+        }
+
+        @Override public android.os.Bundle call(String method, String path, android.os.Bundle extras) {
+            scanned = path;
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, entry());
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     // the system's permission screen asked for one permission; the member answers

@@ -41,6 +41,7 @@ import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -150,6 +151,9 @@ public class GeofenceTest {
         waitFor(() -> kitManager.getKit() != null);
 
         assertNull(get(kitManager, "geofenceManagerInstance"));
+        // the reason is Play services' absence, not the version gate
+        assertTrue(ShadowLog.getLogsForTag("ProximityManager").stream()
+                .anyMatch(log -> log.msg.endsWith(StringResources.google_play_services_required())));
         assertEquals("clubhouse", kitManager.getKit().getGeofences().get(0).getRequestId());
         waitFor(() -> org.altbeacon.beacon.BeaconManager.getInstanceForApplication(app).getMonitoredRegions().size()
                 == kitManager.getKit().getBeaconRegions().size());
@@ -159,17 +163,16 @@ public class GeofenceTest {
     public void enterAndExitReachTheNotifierAndAnalytics() throws Exception {
         PlayAdapter play = new PlayAdapter();
         GeofenceManager.getInstanceForApplication(app, play);
-        try (MockedStatic<GoogleApiAvailability> gms = mockStatic(GoogleApiAvailability.class)) {
-            // Play services present (the availability check answers SUCCESS, 0), its version let through
-            gms.when(GoogleApiAvailability::getInstance).thenReturn(mock(GoogleApiAvailability.class));
-            GeofenceServiceManager.getGeofenceManager(app, true);
-        }
 
         ProximityManagerInterface notifier = mock(ProximityManagerInterface.class);
         // the upload that an exit starts takes the sessions closed before it: let a millisecond pass
         doAnswer(call -> { Thread.sleep(5); return null; }).when(notifier).didExitGeofence(any());
         ProximityManager manager = ProximityManager.getInstance();
-        manager.init(app, app, kitUrl, kitToken);
+        try (MockedStatic<GoogleApiAvailability> gms = mockStatic(GoogleApiAvailability.class)) {
+            // Play services present (the availability check answers SUCCESS, 0); the app's config lets its version through
+            gms.when(GoogleApiAvailability::getInstance).thenReturn(mock(GoogleApiAvailability.class));
+            manager.init(app, app, kitUrl, kitToken);
+        }
         manager.setProximityManagerInterface(notifier);
         manager.startManager();
         waitFor(() -> play.watched.size() == 1);
