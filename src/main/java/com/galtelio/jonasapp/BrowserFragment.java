@@ -20,11 +20,13 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
@@ -78,9 +80,10 @@ public class BrowserFragment extends Fragment {
                 String imageFileName = "IMG_" + timeStamp + ".jpg";
                 photoFile = new File(storageDir, imageFileName);
                 _selectedPhotoPath = android.os.Environment.getExternalStorageDirectory() + "/" + android.os.Environment.DIRECTORY_PICTURES + "/" + AppManager.getAppDisplayName() + "/" + imageFileName;
-                _selectedPhotoUri = Uri.fromFile(photoFile);
+                _selectedPhotoUri = FileProvider.getUriForFile(_currentMainActivity, _currentMainActivity.getPackageName() + ".provider", photoFile);
 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, _selectedPhotoUri);
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
 
             // Create a Photo gallery intent
@@ -218,8 +221,8 @@ public class BrowserFragment extends Fragment {
 
             _webViewer.getSettings().setJavaScriptEnabled(true);
 
-            // Always allow mixed http content
-            _webViewer.getSettings().setMixedContentMode(0);
+            // Never load plain http content into a secure page
+            _webViewer.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 
             CHOWebChromeClient webChromeClient = new CHOWebChromeClient(getActivity());

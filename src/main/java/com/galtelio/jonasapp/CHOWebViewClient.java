@@ -244,7 +244,9 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
                 Calendar event_start_time_Calendar = formatCalendarStringDate(event_start_time_stringrawdata);
                 Calendar event_end_time_Calendar = formatCalendarStringDate(event_end_time_stringrawdata);
-                long endEpoch = event_end_time_Calendar.getTimeInMillis();
+                // without an end, the event ends when it starts
+                long endEpoch = event_end_time_Calendar != null ? event_end_time_Calendar.getTimeInMillis()
+                        : event_start_time_Calendar != null ? event_start_time_Calendar.getTimeInMillis() : System.currentTimeMillis();
 
                 Intent calIntent = new Intent(Intent.ACTION_EDIT);
                 calIntent.setType("vnd.android.cursor.item/event");
@@ -418,7 +420,6 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
         AppManager.loadCookies();
         String previousASPXFORMSAUTHcookieValue = AppManager.getCHOAuthenticationID();
         String cookiesForCurrentURL = CookieManager.getInstance().getCookie(url);
-        Log.d("CHOWebViewClient", "cookies:"+cookiesForCurrentURL+"|");
 
         StringTokenizer st;
         String tempCookie, name, value;
@@ -434,9 +435,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
                 name = nameValuePair[0].trim();
                 value = nameValuePair.length > 1 ? nameValuePair[1] : "";
 
-                Log.d("CHOWebViewClient","cookie:"+tempCookie+"|");
                 Log.d("CHOWebViewClient","cookieName:"+name+"|");
-                Log.d("CHOWebViewClient","cookieValue:"+value+"|");
             
                 if (name.equals(ASPXFORMSAUTHcookieName)) {
                     if (!value.equals("\"\"") && !previousASPXFORMSAUTHcookieValue.equals(value)) {
@@ -445,8 +444,6 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
                         AppManager.clearPersistentCookieStore();
                         AppManager.addPersistentCookieStoreCookie(name, value);
                     }
-
-                    break; //Stop once the ASPXFORMSAUTH cookie has been found
                 }
                 else if (AppManager.isPOSonBrowserAppTarget() && name.equals("JCM_ExitAppStatus") && value.equals("1") && !url.equals(AppManager.getJCM_POSonBrowser_Url())) {
                     shouldSendToBackground = true;
@@ -530,13 +527,8 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
     @Override
     public void onReceivedSslError (WebView view, SslErrorHandler handler, SslError error) {
         Log.d("CHOWebViewClient", "onReceivedSslError handler:"+handler.toString()+"|"+"error:"+error.toString()+"|");
-        if (_redirectURL == null || _redirectURL.isEmpty()) {
-            handler.proceed();
-            return;
-        }
-
         try {
-            URL redirectURLObject = new URL(_redirectURL);
+            URL redirectURLObject = new URL(error.getUrl());
             final String host = redirectURLObject.getHost();
             
             if (!_listTrustedHosts.contains(host)) {

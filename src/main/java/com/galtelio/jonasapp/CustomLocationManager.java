@@ -69,6 +69,8 @@ public class CustomLocationManager implements LocationListener,
         int j              = segmentPolygonLocationCoordinatesCount - 1;
         boolean oddNodes = false;
 
+        // no location fix yet: not within
+        if (segmentPolygonLastLocation == null) return oddNodes;
 
         for (int i = 0; i < segmentPolygonLocationCoordinatesCount; i++) {
 
@@ -152,7 +154,7 @@ public class CustomLocationManager implements LocationListener,
 
         double   segmentCircularGeofenceMeters   = segmentCircluarGeofence.getRadius();
 
-        return userLocation.distanceTo(segmentCircularGeofenceLocation) <= segmentCircularGeofenceMeters;
+        return userLocation != null && userLocation.distanceTo(segmentCircularGeofenceLocation) <= segmentCircularGeofenceMeters;
     }
 
     public boolean isUserLocationWithinOneOfCircularGeofences(CircularGeofence[] circularGeofences) {
@@ -163,7 +165,7 @@ public class CustomLocationManager implements LocationListener,
             Location userLocation                    = _lastLocation;
             double   segmentCircularGeofenceMeters   = segmentCircluarGeofence.getRadius();
 
-            if (userLocation.distanceTo(segmentCircularGeofenceLocation) <= segmentCircularGeofenceMeters) {
+            if (userLocation != null && userLocation.distanceTo(segmentCircularGeofenceLocation) <= segmentCircularGeofenceMeters) {
 
                 return true;
             }

@@ -418,6 +418,10 @@ public class LoginActivity extends AppCompatActivity implements NetworkActionInt
 
                 if (!_clubIdMap.containsKey(companyID)) {
                     _preferredClubList.remove(club);
+                    // keep the last selected club's index on the same club, or forget it with the club
+                    int lastSelectedClubIndex = AppManager.getLastSelectedClubIndex();
+                    if (i < lastSelectedClubIndex) AppManager.setLastSelectedClubIndex(lastSelectedClubIndex - 1);
+                    else if (i == lastSelectedClubIndex) AppManager.setLastSelectedClubIndex(-1);
                 }
             }
 

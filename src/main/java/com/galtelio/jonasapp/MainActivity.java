@@ -1332,7 +1332,8 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
             return;
         }
 
-        String beaconDeviceCodeFinal = beaconDeviceCode.toUpperCase();
+        // a beacon without an alias has an empty device code
+        String beaconDeviceCodeFinal = beaconDeviceCode == null ? "" : beaconDeviceCode.toUpperCase();
 
         boolean exists = this.checkBeaconIfExistsFromEncoreWithDeviceCode(beaconDeviceCodeFinal, beaconsFromAPI);
 

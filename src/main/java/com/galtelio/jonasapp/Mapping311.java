@@ -61,6 +61,10 @@ public class Mapping311 {
 
     public void setEmailAddressesString(String emailAddressesString) {
         _emailAddressesString = emailAddressesString;
+        _emailAddressesArray = null;
+        if ((_emailAddressesString != null) && (_emailAddressesString.length() > 0)) {
+            _emailAddressesArray = _emailAddressesString.split(";");
+        }
     }
 
     public void setMappingId(Integer mappingId) {

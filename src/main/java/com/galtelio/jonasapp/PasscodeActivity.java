@@ -206,6 +206,7 @@ public class PasscodeActivity extends AppCompatActivity implements NetworkAction
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                isAuthorized = false;
             }
         }
 

@@ -35,7 +35,10 @@ public class ProximityManager {
     public synchronized void init(Context appContext, Context context, String kitUrl, String kitToken) {
 
         if (_proximityKitManager != null) {
+            // a listener already set stays through the restart
+            ProximityManagerInterface proximityManagerInterface = _proximityManagerInterface;
             stopManager();
+            _proximityManagerInterface = proximityManagerInterface;
         }
 
         Properties properties = new Properties();

@@ -44,9 +44,9 @@ public class SplashActivity extends Activity {
                     e.printStackTrace();
                 } finally {
 
-                    //Open the main activity
+                    //Open the main activity, unless the user has left the splash (onPause finishes it)
                     Intent i = new Intent(SplashActivity.this, MainActivity.class);
-                    startActivity(i);
+                    if (!isFinishing()) startActivity(i);
                 }
             }
         };

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 import com.radiusnetworks.proximity.KitCache;
+import com.radiusnetworks.proximity.ProximityKitBeacon;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
@@ -26,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
 
 /*
  * Beacon activity tracking as a member meets it, against the stub server: jsmith's menu answer carries
@@ -122,6 +126,12 @@ public class ActivityTrackingTest {
         session.range(session.watchedRegion(3), beacon(3));
         session.encoreSteps();
         assertTrue(AppManager.getSharedInstance().beaconsFromAPI.length() > 0);
+        assertEquals(0, logged("identifier:CheckInEncoreActivityTracking|"));
+        assertEquals(0, session.kept("checkins").length());
+
+        // a club device's beacon that the kit gives no alias: no check-in either
+        session.main.didRangeBeaconsInRegion(List.of(new ProximityKitBeacon(beacon(2), Map.of())), null);
+        session.encoreSteps();
         assertEquals(0, logged("identifier:CheckInEncoreActivityTracking|"));
         assertEquals(0, session.kept("checkins").length());
     }

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class CustomLocationManagerTest {
 
@@ -22,7 +24,7 @@ public class CustomLocationManagerTest {
     }
 
     @Test
-    public void circularAndPolygonalChecksAnswerForTheLastLocation() {
+    public void circularAndPolygonalChecksAnswerForTheLastLocation() throws Exception {
         CustomLocationManager manager = CustomLocationManager.getInstance();
 
         // 100 m around the club; 0.0004 deg of latitude is about 44 m, 0.002 about 222 m
@@ -55,5 +57,14 @@ public class CustomLocationManagerTest {
         assertFalse(manager.isUserLocationWithinPolygonalGeofences(new PolygonalGeofence[]{square, u}));
         manager.onLocationChanged(at(45.0, -78.9));   // north of the west arm
         assertFalse(manager.isUserLocationWithinPolygonalGeofence(u));
+
+        // no location fix yet: within none
+        Field last = CustomLocationManager.class.getDeclaredField("_lastLocation");
+        last.setAccessible(true);
+        last.set(manager, null);
+        assertFalse(manager.isUserLocationWithinACircularGeofence(club));
+        assertFalse(manager.isUserLocationWithinOneOfCircularGeofences(new CircularGeofence[]{club}));
+        assertFalse(manager.isUserLocationWithinPolygonalGeofence(u));
+        assertFalse(manager.isUserLocationWithinPolygonalGeofences(new PolygonalGeofence[]{u}));
     }
 }

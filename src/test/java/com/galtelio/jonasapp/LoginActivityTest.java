@@ -131,6 +131,18 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aClubTheServerNoLongerListsLeavesThePreferredClubsAndTheLastPickedStaysFilledIn() throws Exception {
+        // used before: a club since closed (sorted first) and the golf club, picked last
+        AppManager.setPreferredClubList(new ArrayList<>(List.of(new Club(new JSONObject().put("id", 100).put("name", "Abbey Club")),
+                new Club(new JSONObject().put("id", 101).put("name", GOLF)))));
+        AppManager.setLastSelectedClubIndex(1);
+        openLoginPage();
+        assertEquals(1, AppManager.getPreferredClubList().size());
+        openLoginPage();
+        assertEquals(GOLF, ((TextView) login.get().findViewById(R.id.ClubNameAutoCompleteTextView)).getText().toString());
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersMessageAndDropsTheClub() {
         openLoginPage();
         fillAndSignIn(GOLF, "jsmith", "golf12");
@@ -158,6 +170,9 @@ public class LoginActivityTest {
         type(code, "111111");
         passcode.findViewById(R.id.VerifyPasscodeButton).performClick();
         assertEquals("The passcode is not correct.", dialogMessage("Unable to verify passcode"));
+        assertFalse(passcode.isFinishing());
+        passcode.networkActionSuccess("<html>Service unavailable</html>", "ValidatePasscode"); // an unreadable answer
+        assertEquals("There seems to be a problem with the passcode. Please try again later.", dialogMessage("Unable to verify passcode"));
         assertFalse(passcode.isFinishing());
 
         passcode.findViewById(R.id.IssuePasscodeButton).performClick();

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -174,6 +175,8 @@ public class POSonBrowserTest {
         MainActivity main = mainController.get();
         idle();
         WebView webView = webView(main);
+        // the exit cookie comes after the sign-in cookie, whose value stays out of the log
+        CookieManager.getInstance().setCookie("http://pos.example.test", ".ASPXFORMSAUTH=5E1F0A77C3");
         CookieManager.getInstance().setCookie("http://pos.example.test", "JCM_ExitAppStatus=1");
 
         // the POS page itself carrying the cookie does not exit
@@ -184,6 +187,7 @@ public class POSonBrowserTest {
         webView.loadUrl(exitPage);
         client(main).onPageFinished(webView, exitPage);
         assertTrue(shadowOf(main).isTaskMovedToBack());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("5E1F0A77C3")));
 
         mainController.pause().stop();
         mainController.restart().start().resume();

@@ -155,6 +155,11 @@ public class ReportProblemTest {
         idle();
         assertTrue(add.isFinishing());
         assertTrue(choose.get().isFinishing());
+
+        // a location's addresses, set anew, are split anew
+        Mapping311 clubhouse = (Mapping311) list.getAdapter().getItem(0);
+        clubhouse.setEmailAddressesString("desk@sgcc.example");
+        assertArrayEquals(new String[]{"desk@sgcc.example"}, clubhouse.getEmailAddressessArray());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galtelio.jonasapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -43,5 +44,12 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.findViewById(R.id.LeftMenuList));
         assertNotNull(main.findViewById(R.id.WebViewerInContentLayout));
+    }
+
+    @Test
+    public void leavingDuringTheSplashOpensNoMainActivity() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup().pause();
+        Thread.sleep(3500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

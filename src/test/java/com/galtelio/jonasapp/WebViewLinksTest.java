@@ -34,6 +34,7 @@ import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -60,6 +61,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,6 +71,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.StubServer;
 
@@ -97,6 +101,10 @@ public class WebViewLinksTest {
         AppManager.setDidFinishLoadingPageOnWebViewStatus(true);
         AppManager.setDidTapOnWebViewStatus(false);
         AppManager.setHasUserRespondedForGoogleAnalyticsPermission(true);
+        // FileProvider keeps its roots in a static cache: an earlier test's folders must not leak in
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Uri start = Uri.parse(app.getString(R.string.StartPage));
         base = "http://" + start.getAuthority();
         server = StubServer.start(start.getPort());
@@ -112,6 +120,7 @@ public class WebViewLinksTest {
 
     @Test
     public void linksOpenTheDialerMessagingMailOrBrowserAndOthersLoadInTheWebView() throws Exception {
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         browse(base + "/Events.aspx", null);
         // the finished page's new-window links become "_blank(" + URL, a relative link to the engine
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("'_blank('+link.href"));
@@ -146,6 +155,20 @@ public class WebViewLinksTest {
         assertEquals("Burgers, salads and live music on the terrace.", event.getStringExtra(CalendarContract.Events.DESCRIPTION));
         assertEquals(Instant.parse("2025-06-14T21:00:00Z").toEpochMilli(), event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(Instant.parse("2025-06-15T00:00:00Z").toEpochMilli(), event.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+
+        // an event file without an end: the event ends when it starts
+        HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] ics = "BEGIN:VEVENT\r\nDTSTART:20250614T210000Z\r\nSUMMARY:Open day\r\nEND:VEVENT\r\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, ics.length);
+            exchange.getResponseBody().write(ics);
+            exchange.close();
+        });
+        other.start();
+        client().onLoadResource(webView, "http://localhost:" + other.getAddress().getPort() + "/CHO/Events/OpenDay.ics");
+        Intent openDay = waitForStartedActivity();
+        other.stop(0);
+        assertEquals(Instant.parse("2025-06-14T21:00:00Z").toEpochMilli(), openDay.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
 
         // a dining reservation's file needs a member: signed out, the fetch fails
         client().onLoadResource(webView, base + "/CHO/DiningReservations/Reservation.ics");
@@ -208,7 +231,6 @@ public class WebViewLinksTest {
     @Test
     public void untrustedCertificateAsksAndProceedingTrustsTheHost() throws Exception {
         String url = "https://secure.example.test/pay";
-        assertFalse(override(url));
         SslError error = new SslError(SslError.SSL_UNTRUSTED,
                 new SslCertificate("secure.example.test", "Unknown CA", "20250101000000Z", "20300101000000Z"), url);
 
@@ -221,6 +243,7 @@ public class WebViewLinksTest {
         Mockito.verify(refused, Mockito.never()).proceed();
         assertTrue(AppManager.getListTrustedHosts().isEmpty());
 
+        assertFalse(override(url));
         SslErrorHandler accepted = Mockito.mock(SslErrorHandler.class);
         client().onReceivedSslError(webView, accepted, error);
         AlertDialog askAgain = dialog("Host Certificate Trust Issue");
@@ -232,6 +255,13 @@ public class WebViewLinksTest {
         client().onReceivedSslError(webView, trusted, error);
         Mockito.verify(trusted).proceed();
         assertEquals(2, alertsShown());
+
+        // another host's resource, after a link to the trusted host: asked about its own host
+        SslErrorHandler other = Mockito.mock(SslErrorHandler.class);
+        client().onReceivedSslError(webView, other, new SslError(SslError.SSL_UNTRUSTED,
+                new SslCertificate("cdn.example.test", "Unknown CA", "20250101000000Z", "20300101000000Z"), "https://cdn.example.test/app.js"));
+        assertTrue(shadowOf(dialog("Host Certificate Trust Issue")).getMessage().toString().contains("[cdn.example.test]"));
+        Mockito.verify(other, Mockito.never()).proceed();
     }
 
     @Test
@@ -241,7 +271,6 @@ public class WebViewLinksTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         List<Uri[]> handedBack = new ArrayList<>();
 
@@ -260,10 +289,11 @@ public class WebViewLinksTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent[] offered = (Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE + " " + Intent.ACTION_PICK, offered[0].getAction() + " " + offered[1].getAction());
-        // for a target below 30 the system hands the camera the media store's entry for the app's file
-        assertEquals(MediaScanner.entry(), offered[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        Uri photo = Uri.fromFile(new File(MediaScanner.scanned));
-        assertTrue(photo.getPath().contains(Environment.DIRECTORY_PICTURES + "/" + app.getString(R.string.app_name) + "/IMG_"));
+        // the camera writes the app's file through the app's provider
+        Uri photo = offered[0].getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.example.mobile.sampleorg.provider", photo.getAuthority());
+        assertTrue(photo.getPath().startsWith("/external_files/" + Environment.DIRECTORY_PICTURES + "/" + app.getString(R.string.app_name) + "/IMG_"));
+        assertTrue((offered[0].getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
         idle();
         assertArrayEquals(new Uri[]{photo}, handedBack.get(1));
@@ -276,29 +306,6 @@ public class WebViewLinksTest {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
         assertArrayEquals(new Uri[]{picked}, handedBack.get(2));
-    }
-
-    /** Stands in for the media store's scan of a file that a camera is to write. */
-    public static class MediaScanner extends android.content.ContentProvider {
-        static String scanned;
-
-        static Uri entry() {
-            return Uri.parse("content://media/external/images/media/7");
-        }
-
-        @Override public android.os.Bundle call(String method, String path, android.os.Bundle extras) {
-            scanned = path;
-            android.os.Bundle out = new android.os.Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, entry());
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
     // the system's permission screen asked for one permission; the member answers

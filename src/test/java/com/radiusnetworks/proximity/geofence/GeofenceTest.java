@@ -2,6 +2,7 @@ package com.radiusnetworks.proximity.geofence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
@@ -157,6 +158,12 @@ public class GeofenceTest {
         assertEquals("clubhouse", kitManager.getKit().getGeofences().get(0).getRequestId());
         waitFor(() -> org.altbeacon.beacon.BeaconManager.getInstanceForApplication(app).getMonitoredRegions().size()
                 == kitManager.getKit().getBeaconRegions().size());
+
+        // set up again from a context that is no listener: the listener set before still gets the callbacks
+        ProximityManagerInterface notifier = mock(ProximityManagerInterface.class);
+        manager.setProximityManagerInterface(notifier);
+        manager.init(app, app, kitUrl, kitToken);
+        assertSame(notifier, ((ProximityKitManager) get(manager, "_proximityKitManager")).getProximityKitRangeNotifier());
     }
 
     @Test
