@@ -332,6 +332,12 @@ public class BrowserFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 _inputImageFilePathCallback.onReceiveValue(null);
                             }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                _inputImageFilePathCallback.onReceiveValue(null);
+                            }
                         });
                 alertDialog
                         .show();
@@ -376,6 +382,12 @@ public class BrowserFragment extends Fragment {
                         .setNegativeButton(cancelActionTitle, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                _inputImageFilePathCallback.onReceiveValue(null);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 _inputImageFilePathCallback.onReceiveValue(null);
                             }
                         });

@@ -588,7 +588,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
             resetWebViewGlobalVariables();
             returnValue = true;
         }
-        else if (url.toLowerCase().contains("tel:")) {
+        else if (url.toLowerCase().startsWith("tel:")) {
             Uri number = Uri.parse(url);
             Intent callIntent = new Intent(Intent.ACTION_DIAL, number);
             _currentMainActivity.startActivity(callIntent);
@@ -602,7 +602,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
             resetWebViewGlobalVariables();
             returnValue = true;
         }
-        else if (url.toLowerCase().contains("mailto:")) {
+        else if (url.toLowerCase().startsWith("mailto:")) {
             try {
                 MailTo mailTo = MailTo.parse(URLDecoder.decode(url, "UTF-8"));
                 String to = TextUtils.isEmpty(mailTo.getTo()) ? "" : mailTo.getTo();
@@ -610,7 +610,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
                 String body = TextUtils.isEmpty(mailTo.getBody()) ? "" : mailTo.getBody();
 
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                emailIntent.setData(Uri.parse("mailto:"+to+"?subject="+subject+"&body="+body));
+                emailIntent.setData(Uri.parse("mailto:"+to+"?subject="+Uri.encode(subject)+"&body="+Uri.encode(body)));
 
                 try {
                     _currentMainActivity.startActivity(emailIntent);

@@ -192,6 +192,8 @@ public class ChooseLocationActivity extends BaseActivity implements NetworkActio
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    networkActionFailure(responseString, identifier, e);
+                    return;
                 }
 
                 mMapping311ItemsAdapter = new ChooseLocationListAdapter(this, R.layout.location_item, mMapping311ItemsList);

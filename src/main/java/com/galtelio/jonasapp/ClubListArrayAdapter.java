@@ -142,7 +142,8 @@ public class ClubListArrayAdapter extends ArrayAdapter {
 
             if (constraint != null) {
 
-                mSuggestions.clear();
+                // a new list each run: the previous run's list may still be being published
+                mSuggestions = new ArrayList<>();
 
                 List<Club> sourceClubList;
                 boolean noConstraints = false;

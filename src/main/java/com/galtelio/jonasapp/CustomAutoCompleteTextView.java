@@ -64,7 +64,7 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView {
 
                 if (belowHeight > MAXIMUM_HEIGHT) {
 
-                    setDropDownHeight(belowHeight);
+                    setDropDownHeight(MAXIMUM_HEIGHT);
                 } else {
 
                     setDropDownHeight(belowHeight);

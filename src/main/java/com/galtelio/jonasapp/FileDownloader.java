@@ -25,17 +25,17 @@ public class FileDownloader {
 
             urlConnection.connect();
 
-            InputStream input;
-            input = urlConnection.getInputStream();
+            try (InputStream input = urlConnection.getInputStream();
+                 FileOutputStream outputStream = new FileOutputStream(dlOutputFile)) {
+                byte[] buffer = new byte[MEGABYTE];
+                int bufferLength;
 
-            FileOutputStream outputStream = new FileOutputStream(dlOutputFile);
-            byte[] buffer = new byte[MEGABYTE];
-            int bufferLength;
-
-            while((bufferLength = input.read(buffer)) > 0){
-                outputStream.write(buffer, 0, bufferLength);
+                while((bufferLength = input.read(buffer)) > 0){
+                    outputStream.write(buffer, 0, bufferLength);
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-            outputStream.close();
 
             interfaceOutput.fileDownloadSuccess(extension);
 

@@ -294,13 +294,13 @@ public class LoginActivity extends AppCompatActivity implements NetworkActionInt
             try {
                 JSONObject errorJSON = new JSONObject(responseString);
                 errorMessage = errorJSON.optString("errorMessage");
-                if (errorMessage != null) {
+                if (!TextUtils.isEmpty(errorMessage)) {
                     new AlertDialog.Builder(this).setTitle("Unable to sign in").setMessage(errorMessage).setCancelable(true).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     }).show();
+                    isShowErrorDialog = false;
                 }
-                isShowErrorDialog = false;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -447,7 +447,7 @@ public class LoginActivity extends AppCompatActivity implements NetworkActionInt
 
     private void hideProgressDialog() {
         if (_progressDialog.isShowing()) {
-            _progressDialog.hide();
+            _progressDialog.dismiss();
         }
     }
 

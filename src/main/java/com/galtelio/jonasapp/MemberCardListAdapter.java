@@ -28,6 +28,7 @@ public class MemberCardListAdapter extends BaseAdapter {
     private int prevSelectedCodeType;
 
     private Bitmap barcodeBitmap, qrcodeBitmap;
+    private boolean isShowingCodeImageError;
 
     public MemberCardListAdapter(Activity currentAc, Integer count) {
         inflater = (LayoutInflater) currentAc.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -201,7 +202,8 @@ public class MemberCardListAdapter extends BaseAdapter {
 
     private void handleGeneratingCodeImageError(Bitmap bitmap, ImageView imgView) {
         boolean isInvalidCodeImage = bitmap == null;
-        if (isInvalidCodeImage) {
+        if (isInvalidCodeImage && !isShowingCodeImageError) {
+            isShowingCodeImageError = true;
             new AlertDialog.Builder
                     (imgView.getContext())
                     .setTitle("Member Card Failure")
