@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 public class DeviceMonitor
 {
-    private static final String LEGACY_CK_DEVICE_ID_FILE = "device_id.xml";
+    private static final String LEGACY_CK_DEVICE_ID_FILE = "device_id";
     private static final String LEGACY_PK_APP_ID_KEY = "radius_proximity_device_id";
 
     private static final String APP_ID_KEY = "rn_framework_app_id";
@@ -76,10 +76,11 @@ public class DeviceMonitor
         {
             if (appContext == null)
             {
-                appContext = context.getApplicationContext();
-                cleanLegacyIds(appContext);
-                generateAppId(appContext);
-                generateAppVersion(appContext);
+                Context applicationContext = context.getApplicationContext();
+                cleanLegacyIds(applicationContext);
+                generateAppId(applicationContext);
+                generateAppVersion(applicationContext);
+                appContext = applicationContext;
             }
         }
     }

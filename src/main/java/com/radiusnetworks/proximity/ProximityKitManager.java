@@ -175,6 +175,11 @@ public class ProximityKitManager {
 			properties.load(inputStream);
 		} catch (IOException e) {
 			throw new IllegalStateException("Unable to load " + PROPERTIES_FILE_NAME, e);
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return new KitConfig(properties);
 	}

@@ -3,13 +3,20 @@ package com.galtelio.jonasapp;
 import static com.galtelio.jonasapp.TrackingSession.beacon;
 import static com.galtelio.jonasapp.TrackingSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.radiusnetworks.api.Timestamps;
 import com.radiusnetworks.proximity.statuskit.StatusKitAdapter;
+import com.radiusnetworks.statuskit.NetworkMonitor;
+import com.radiusnetworks.statuskit.StatusKitManager;
+import com.radiusnetworks.statuskit.api.Response;
+import com.radiusnetworks.statuskit.api.StatusKitApi;
+import com.radiusnetworks.statuskit.db.BeaconSession;
 
 import org.altbeacon.beacon.Region;
 import org.json.JSONArray;
@@ -20,7 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.TreeSet;
 
 /*
@@ -72,6 +83,20 @@ public class StatusKitUploadTest {
         assertEquals("[3]", minors(session.kept("statuskit").getJSONObject(1)));
         assertTrue(session.beaconManager().getRangedRegions().isEmpty());
         assertTrue(session.beaconManager().getMonitoredRegions().isEmpty());
+    }
+
+    @Test
+    public void sessionReadFromJsonKeepsItsIdentifiersAndAFailedPostReturnsItsOwnError() throws Exception {
+        BeaconSession beacon = BeaconSession.valueOf(new JSONObject().put("type_code", 0xbeac)
+                .put("uuid", TrackingSession.UUID).put("major", "1").put("minor", "2").put("mac_address", "00:11:22:33:44:02")
+                .put("battery_level", 90).put("last_seen", Timestamps.valueOf(Calendar.getInstance())));
+        assertEquals(Arrays.asList(TrackingSession.UUID, "1", "2"), beacon.getIdentifiers());
+        assertEquals(beacon.getIdentifiers().hashCode(), beacon.getHashCode());
+
+        // nothing listens on port 1: the connection is refused
+        Response response = new StatusKitApi(StatusKitManager.Builder.asApiConfig("http://localhost:1/events", "token"),
+                new NetworkMonitor(session.app, true) { }).uploadSessions(Collections.singletonList(beacon).iterator());
+        assertSame(ShadowLog.getLogsForTag("StatusKitApi").get(0).throwable, response.getException());
     }
 
     private static void statusKitIdle() throws InterruptedException {

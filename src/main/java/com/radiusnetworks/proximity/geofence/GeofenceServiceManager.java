@@ -62,7 +62,7 @@ public class GeofenceServiceManager {
                 context,
                 0,
                 new Intent(context, GeofenceService.class),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         GooglePlayAdapter playAdapter;
 
         @SuppressWarnings("UnnecessaryLocalVariable")

@@ -177,7 +177,9 @@ public class StatusKitApi {
         }
 
         if (connection != null) {
-            response = Response.httpResponse(connection);
+            if (response == null) {
+                response = Response.httpResponse(connection);
+            }
             connection.disconnect();
         }
 

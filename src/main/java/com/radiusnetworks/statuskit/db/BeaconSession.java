@@ -9,6 +9,7 @@ import com.radiusnetworks.statuskit.db.TrackedSessionsContract.Session;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -144,9 +145,10 @@ public final class BeaconSession implements TrackableBeacon {
         beaconSession.mUuid = jsonObject.get(UUID_JSON);
         beaconSession.mMajor = jsonObject.get(MAJOR_JSON);
         beaconSession.mMinor = jsonObject.get(MINOR_JSON);
+        beaconSession.mIdentifiers = Arrays.asList(beaconSession.mUuid, beaconSession.mMajor, beaconSession.mMinor);
 
         beaconSession.mHardwareAddress = jsonObject.getString(HARDWARE_ADDRESS_JSON);
-        beaconSession.mBatteryLevel = (Integer) jsonObject.get(BATTERY_LEVEL_JSON);
+        beaconSession.mBatteryLevel = jsonObject.isNull(BATTERY_LEVEL_JSON) ? null : jsonObject.getInt(BATTERY_LEVEL_JSON);
 
         Calendar lastSeen = Timestamps.parseCalendar(jsonObject.getString(LAST_SEEN_JSON));
         beaconSession.mFirstDetectedAt = lastSeen;

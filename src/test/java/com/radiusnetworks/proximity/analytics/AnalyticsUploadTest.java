@@ -13,9 +13,11 @@ import android.os.Looper;
 import com.galtelio.jonasapp.ProximityManager;
 import com.galtelio.jonasapp.R;
 import com.radiusnetworks.proximity.ProximityKitManager;
+import com.radiusnetworks.proximity.analytics.gen.RegionSession;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
@@ -144,6 +146,17 @@ public class AnalyticsUploadTest {
                 .compareTo(beaconSessions.getJSONObject(0).getString("last_detected_at")) < 0);
         assertEquals("Events", body.getJSONArray("page_view").getJSONObject(0).getString("event_value"));
         assertFalse(body.getString("app_id").isEmpty());
+    }
+
+    @Test
+    public void sessionsMatchOnUuidMajorAndMinorWhereverOneIsMissing() {
+        Region all = new Region("all", null, null, null);
+        RegionSession session = new RegionSession(region);
+        assertFalse(session.equals(new RegionSession(all)));
+        assertFalse(session.equals(all));
+        assertTrue(new RegionSession(all).equals(all));
+        assertFalse(session.equals(new Region("72", region.getId1(), region.getId2(), Identifier.fromInt(2))));
+        assertTrue(session.equals(region));
     }
 
     @Test

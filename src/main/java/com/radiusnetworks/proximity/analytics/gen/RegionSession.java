@@ -188,17 +188,25 @@ public class RegionSession {
     public boolean equals(Object o) {
         if (o instanceof RegionSession) {
             RegionSession otherObject = (RegionSession)o;
-            return otherObject.regionUUID.equals(this.regionUUID)
-                    && (otherObject.regionMajor == null ? this.regionMajor == null : otherObject.regionMajor.equals(this.regionMajor));
+            return (otherObject.regionUUID == null ? this.regionUUID == null : otherObject.regionUUID.equals(this.regionUUID))
+                    && (otherObject.regionMajor == null ? this.regionMajor == null : otherObject.regionMajor.equals(this.regionMajor))
+                    && (otherObject.regionMinor == null ? this.regionMinor == null : otherObject.regionMinor.equals(this.regionMinor));
         } else {
             return false;
         }
     }
 
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(regionUUID, regionMajor, regionMinor);
+    }
+
     public boolean equals(Region region) {
         if (region instanceof Region) {
             Region otherObject = region;
-            return otherObject.getId1().toString().equals(this.regionUUID) && (otherObject.getId2().toInt() == this.regionMajor);
+            return (otherObject.getId1() == null ? this.regionUUID == null : otherObject.getId1().toString().equals(this.regionUUID))
+                    && (otherObject.getId2() == null ? this.regionMajor == null : Integer.valueOf(otherObject.getId2().toInt()).equals(this.regionMajor))
+                    && (otherObject.getId3() == null ? this.regionMinor == null : Integer.valueOf(otherObject.getId3().toInt()).equals(this.regionMinor));
         } else {
             return false;
         }
