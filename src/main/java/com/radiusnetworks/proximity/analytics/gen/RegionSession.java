@@ -6,6 +6,7 @@ import de.greenrobot.dao.DaoException;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.altbeacon.beacon.Region;
 import org.json.JSONArray;
@@ -188,9 +189,9 @@ public class RegionSession {
     public boolean equals(Object o) {
         if (o instanceof RegionSession) {
             RegionSession otherObject = (RegionSession)o;
-            return (otherObject.regionUUID == null ? this.regionUUID == null : otherObject.regionUUID.equals(this.regionUUID))
-                    && (otherObject.regionMajor == null ? this.regionMajor == null : otherObject.regionMajor.equals(this.regionMajor))
-                    && (otherObject.regionMinor == null ? this.regionMinor == null : otherObject.regionMinor.equals(this.regionMinor));
+            return Objects.equals(otherObject.regionUUID, this.regionUUID)
+                    && Objects.equals(otherObject.regionMajor, this.regionMajor)
+                    && Objects.equals(otherObject.regionMinor, this.regionMinor);
         } else {
             return false;
         }
@@ -198,15 +199,13 @@ public class RegionSession {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(regionUUID, regionMajor, regionMinor);
+        return Objects.hash(regionUUID, regionMajor, regionMinor);
     }
 
     public boolean equals(Region region) {
         if (region instanceof Region) {
-            Region otherObject = region;
-            return (otherObject.getId1() == null ? this.regionUUID == null : otherObject.getId1().toString().equals(this.regionUUID))
-                    && (otherObject.getId2() == null ? this.regionMajor == null : Integer.valueOf(otherObject.getId2().toInt()).equals(this.regionMajor))
-                    && (otherObject.getId3() == null ? this.regionMinor == null : Integer.valueOf(otherObject.getId3().toInt()).equals(this.regionMinor));
+            // the region's identifiers read as a session's
+            return equals(new RegionSession(region));
         } else {
             return false;
         }
