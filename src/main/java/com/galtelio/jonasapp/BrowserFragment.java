@@ -90,14 +90,14 @@ public class BrowserFragment extends Fragment {
             Intent contentSelectionIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
             // Create a File Gallery intent
-            Intent contentSelectionIntent2 = new Intent(Intent.ACTION_GET_CONTENT);
-            contentSelectionIntent2.addCategory(Intent.CATEGORY_OPENABLE);
-            contentSelectionIntent2.setType("image/*");
+            Intent fileGalleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            fileGalleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            fileGalleryIntent.setType("image/*");
 
             Intent[] intentArray = {takePictureIntent, contentSelectionIntent};
 
             chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-            chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent2);
+            chooserIntent.putExtra(Intent.EXTRA_INTENT, fileGalleryIntent);
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 

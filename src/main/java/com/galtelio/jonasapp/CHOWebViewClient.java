@@ -115,7 +115,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
         Calendar calendarDate = null;
         if (calendarStringDate == null || calendarStringDate.isEmpty()) return calendarDate;
 
-        String calendarStringDateSplit = calendarStringDate.substring(0, Integer.valueOf(calendarStringDate.length()).intValue() - 1).replace("T", " ");
+        String calendarStringDateSplit = calendarStringDate.substring(0, calendarStringDate.length() - 1).replace("T", " ");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HHmmss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date dateValue;
@@ -141,7 +141,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
         if (fieldKey == null || fieldKey.isEmpty()) return calendarCorrespondingKeyValue;
 
         String[] calendarStringArray = calendarString.contains("\r\n") ? calendarString.split("\\r\\n") : calendarString.split("\\n");
-        Integer calendarStringArraySize = Integer.valueOf(calendarStringArray.length);
+        int calendarStringArraySize = calendarStringArray.length;
         Integer index = -1; 
         for (int i=0; i<calendarStringArraySize; i++) {
             if (calendarStringArray[i].contains(fieldKey)) {
@@ -152,8 +152,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
         if (index == -1) return calendarCorrespondingKeyValue;
 
-        String tempKeyValue = calendarStringArray[index].replace(fieldKey+":", "");
-        return tempKeyValue;
+        return calendarStringArray[index].replace(fieldKey+":", "");
     }
 
     /*
@@ -390,7 +389,7 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
 
             if (!invalidURL) {
                 String[] urlArray = url.split(host);
-                Integer urlArraySize = Integer.valueOf(urlArray.length);
+                int urlArraySize = urlArray.length;
                 String statusPageName = urlArraySize > 0 ? urlArray[urlArray.length-1] : url;
                 statusPageName = statusPageName.toLowerCase();
 
@@ -715,22 +714,22 @@ public class CHOWebViewClient extends WebViewClient implements NetworkActionInte
     }
 
     @Override
-    public void networkActionSuccess(String tag, String responseType, int responseCode) {}
+    public void networkActionSuccess(String response, String fromClass, int requestCode) {}
 
     @Override
-    public void networkActionSuccess(String tag, String responseText) {}
+    public void networkActionSuccess(String response, String fromClass) {}
 
     @Override
-    public void networkActionSuccess(String tag) {}
+    public void networkActionSuccess(String response) {}
 
     @Override
-    public void networkActionFailure(String tag, String postParamString, Throwable throwableExObject, int responseCode) {}
+    public void networkActionFailure(String errorResponse, String fromClass, Throwable throwable, int requestCode) {}
 
     @Override
-    public void networkActionFailure(String tag, String postParamString, Throwable throwableExObject) {
+    public void networkActionFailure(String errorResponse, String fromClass, Throwable throwable) {
         //Not used
     }
 
     @Override
-    public void networkActionFailure(String tag, Throwable throwableExObject) {}
+    public void networkActionFailure(String errorResponse, Throwable throwable) {}
 }

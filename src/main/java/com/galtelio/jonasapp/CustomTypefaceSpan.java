@@ -43,7 +43,7 @@ public class CustomTypefaceSpan extends TypefaceSpan {
 		int oldStyle;
 		Typeface oldTypeface = paint.getTypeface();
 		if (oldTypeface == null) {
-			oldStyle = 0;
+			oldStyle = Typeface.NORMAL;
 		} else {
 			oldStyle = oldTypeface.getStyle();
 		}

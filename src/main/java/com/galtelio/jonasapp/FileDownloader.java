@@ -15,10 +15,10 @@ public class FileDownloader {
 
     private static final int  MEGABYTE = 1024 * 1024;
 
-    public static void downloadFile(String file, String extension, File dlOutputFile, FileDownloaderInterface interfaceOutput) {
+    public static void downloadFile(String fileUrl, String fileCompletePath, File dlOutputFile, FileDownloaderInterface interfaceOutput) {
 
         try {
-            URL newURL = new URL(file);
+            URL newURL = new URL(fileUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) newURL.openConnection();
             String cookie = ".ASPXFORMSAUTH=" + AppManager.getCHOAuthenticationID();
             urlConnection.setRequestProperty("Cookie", cookie);
@@ -37,7 +37,7 @@ public class FileDownloader {
                 urlConnection.disconnect();
             }
 
-            interfaceOutput.fileDownloadSuccess(extension);
+            interfaceOutput.fileDownloadSuccess(fileCompletePath);
 
         } catch (FileNotFoundException e) {
             interfaceOutput.fileDownloadFailure();

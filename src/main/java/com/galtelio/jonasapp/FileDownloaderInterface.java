@@ -4,6 +4,6 @@ package com.galtelio.jonasapp;
 
 public interface FileDownloaderInterface {
     // Callbacks that notify caller if file download was success
-    public void fileDownloadSuccess(String extension);
+    public void fileDownloadSuccess(String fileCompletePath);
     public void fileDownloadFailure();
 }
