@@ -65,7 +65,7 @@ public class ChooseLocationActivity extends BaseActivity implements NetworkActio
         mMapping311ItemsListView = (ListView) findViewById(R.id.Mapping311List);
         mMapping311ItemsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
                 Mapping311 selectedMapping311 = mMapping311ItemsList.get(position);
                 AppManager.setSelected311Mapping(selectedMapping311);
 
@@ -116,7 +116,7 @@ public class ChooseLocationActivity extends BaseActivity implements NetworkActio
         Map<String, Object> params = new HashMap<>();
         params.put("ASPXFORMSAUTH", aspxAuthKey);
 
-        new NetworkAction.Get311MappingList(params).startRequest((NetworkActionInterface) (ChooseLocationActivity.this));
+        new NetworkAction.Get311MappingList(params).startRequest(ChooseLocationActivity.this);
     }
 
     private void handleIntent_ErrorOccured(Intent intent) {
@@ -177,10 +177,10 @@ public class ChooseLocationActivity extends BaseActivity implements NetworkActio
                 Log.d(TAG, "jsonString:" + responseString + "|");
                 try {
                     mMapping311ItemsList.clear();
-                    JSONArray mainObject = new JSONArray(responseString);
-                    Integer items = mainObject.length();
-                    for (int i = 0; i < items; i++) {
-                        JSONObject itemObject = mainObject.getJSONObject(i);
+                    JSONArray mappingsJSONArray = new JSONArray(responseString);
+                    Integer itemCount = mappingsJSONArray.length();
+                    for (int i = 0; i < itemCount; i++) {
+                        JSONObject itemObject = mappingsJSONArray.getJSONObject(i);
                         Integer mappingId = itemObject.optInt("id");
                         String location = itemObject.optString("name");
                         String emailAddresses = itemObject.optString("emailAddress");

@@ -129,9 +129,9 @@ public class FCMPushReceiverService extends FirebaseMessagingService {
                 .setTicker       ("CHO.Mobile");
 
         android.app.Notification resultNotification = notificationBuilder.build();
-        final Resources system = getApplicationContext().getResources();
+        final Resources resources = getApplicationContext().getResources();
         // hide the small icon shown on the right side of the notification
-        int rightIconId = system.getIdentifier("right_icon", "id", android.R.class.getPackage().getName());
+        int rightIconId = resources.getIdentifier("right_icon", "id", android.R.class.getPackage().getName());
         if (rightIconId != 0) {
             if (resultNotification.contentView != null) {
                 resultNotification.contentView.setViewVisibility(rightIconId, View.INVISIBLE);
@@ -171,11 +171,11 @@ public class FCMPushReceiverService extends FirebaseMessagingService {
         if (pushNotificationDataIntent.getExtras() != null) {
 
             Notification receivedNotificationObject = new Notification(pushNotificationDataIntent);
-            Integer notificationUserID         = AppManager.getUserID();
-            boolean isCurrentNotForCurrentUser = (notificationUserID.equals(receivedNotificationObject.getUserID()) && (notificationUserID > 0));
+            Integer currentUserID                = AppManager.getUserID();
+            boolean isNotificationForCurrentUser = (currentUserID.equals(receivedNotificationObject.getUserID()) && (currentUserID > 0));
 
             // check that the current notification is for the current user
-            if (isCurrentNotForCurrentUser == true) {
+            if (isNotificationForCurrentUser == true) {
 
                 // singleton instance of AppManager
                 AppManager appManager = AppManager.getSharedInstance();

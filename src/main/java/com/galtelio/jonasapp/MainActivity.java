@@ -64,7 +64,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class MainActivity extends BaseActivity implements NetworkActionInterface, Foreground.Listener, ProximityManagerInterface {
 
     private static final String TAG = "MainActivity";
-    private static final int REQUEST_CHECK_BLUETOOTH_SETTINGS = 200;
+    private static final int REQUEST_MANAGE_WRITE_SETTINGS = 200;
     private static final int REQUEST_CHECK_LOCATION_ACCESS_PERMISSION = 105;
 
     private static final int REQUEST_CODE_UPDATE_LOCATION_PERMISSION = 13;
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "test onActivityResult");
 
-        if (requestCode == 999)
+        if (requestCode == CustomLocationManager.REQUEST_CHECK_SETTINGS)
         {
             locationManager.handleUserResponseFromLocationServicesPrompt(resultCode);
         }
@@ -761,13 +761,13 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
     }
 
     @Override
-    public void didDetermineStateForRegion(int i, ProximityKitBeaconRegion proximityKitBeaconRegion)
+    public void didDetermineStateForRegion(int state, ProximityKitBeaconRegion proximityKitBeaconRegion)
     {
 
     }
 
     @Override
-    public void didDetermineStateForGeofence(int i, ProximityKitGeofenceRegion proximityKitGeofenceRegion)
+    public void didDetermineStateForGeofence(int state, ProximityKitGeofenceRegion proximityKitGeofenceRegion)
     {
 
     }
@@ -969,10 +969,10 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
                     String aspxFormsAuthValue = AppManager.getCHOAuthenticationID();
                     String methodKey = "ASPXFORMSAUTH";
 
-                    Map<String, Object> noParamsJSONPropertyList = new HashMap<>();
-                    noParamsJSONPropertyList.put(methodKey, aspxFormsAuthValue);
+                    Map<String, Object> params = new HashMap<>();
+                    params.put(methodKey, aspxFormsAuthValue);
 
-                    NetworkAction.GetDomainList networkAction = new NetworkAction.GetDomainList(noParamsJSONPropertyList);
+                    NetworkAction.GetDomainList networkAction = new NetworkAction.GetDomainList(params);
                     networkAction.startRequest(this);
 
                     fetchGoogleAnalyticsTrackingCodes();
@@ -983,7 +983,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
                     getCompanySettings();
                 }
 
-                String firstParseResultAsXML  = "";
+                String jsonString  = "";
                 InputStream inputStream = null;
 
                 try
@@ -1000,7 +1000,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
 
                 try
                 {
-                    firstParseResultAsXML  = stringXMLParser.parse(inputStream);
+                    jsonString  = stringXMLParser.parse(inputStream);
                 }
                 catch (XmlPullParserException e)
                 {
@@ -1011,11 +1011,11 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
                     e.printStackTrace();
                 }
 
-                Log.d(TAG, "jsonString:" + firstParseResultAsXML  + "|");
+                Log.d(TAG, "jsonString:" + jsonString  + "|");
 
                 try
                 {
-                    JSONObject responseObject = new JSONObject(firstParseResultAsXML);
+                    JSONObject responseObject = new JSONObject(jsonString);
                     Integer   userId             = responseObject.optInt("userid");
                     String userMemberNumber = responseObject.optString("membernumber");
                     String username         = responseObject.optString("username");
@@ -1185,7 +1185,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
     }
 
     @Override
-    public void networkActionSuccess(String response, String identifier, int delay)
+    public void networkActionSuccess(String response, String identifier, int requestCode)
     {
         Log.d(TAG, "networkActionSuccess onSuccess identifier:" + identifier + "|");
         Log.d(TAG, "networkActionSuccess onSuccess responseString:" + response + "|");
@@ -1204,7 +1204,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
                     e.printStackTrace();
                 }
 
-                if (delay == MainActivity.REQUEST_CODE_CHECK_NOTIFICATION_FOR_DOMAIN_LIST)
+                if (requestCode == MainActivity.REQUEST_CODE_CHECK_NOTIFICATION_FOR_DOMAIN_LIST)
                 {
                     checkNotificationURLIfSubDomain();
                 }
@@ -1219,7 +1219,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
     }
 
     @Override
-    public void networkActionFailure(String response, String identifier, Throwable throwable, int delay)
+    public void networkActionFailure(String response, String identifier, Throwable throwable, int requestCode)
     {
         Log.d(TAG, "networkActionFailure onFailure identifier:" + identifier + "|");
         Log.d(TAG, "networkActionFailure onFailure throwable.getLocalizedMessage():" + throwable.getLocalizedMessage() + "|");
@@ -1228,7 +1228,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
         {
             case "GetDomainList":
 
-                if (delay == MainActivity.REQUEST_CODE_CHECK_NOTIFICATION_FOR_DOMAIN_LIST)
+                if (requestCode == MainActivity.REQUEST_CODE_CHECK_NOTIFICATION_FOR_DOMAIN_LIST)
                 {
                     checkNotificationURLIfSubDomain();
                 }
@@ -1293,12 +1293,11 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
     {
         try
         {
-            JSONArray    items   = beaconsFromAPI;
-            Integer numItems = items.length();
+            Integer numItems = beaconsFromAPI.length();
 
             for (int x = 0; x < numItems; x++)
             {
-                JSONObject currentItem     = items.getJSONObject(x);
+                JSONObject currentItem     = beaconsFromAPI.getJSONObject(x);
                 String quickAccessCode = currentItem.optString("QuickAccessCode");
 
                 if (quickAccessCode.equals(beaconDeviceCode))
@@ -1350,16 +1349,16 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
         String methodKey2 = "companyCode";
         String methodKey3 = "memberCode";
 
-        Map<String, Object> noParamsJSONPropertyList = new HashMap<>();
-        noParamsJSONPropertyList.put(methodKey1, beaconDeviceCodeFinal);
-        noParamsJSONPropertyList.put(methodKey2, companyCode);
-        noParamsJSONPropertyList.put(methodKey3, userMemberCode);
+        Map<String, Object> params = new HashMap<>();
+        params.put(methodKey1, beaconDeviceCodeFinal);
+        params.put(methodKey2, companyCode);
+        params.put(methodKey3, userMemberCode);
 
         String encodedQueryAuthenticationHeaderValue = "bearer " + beaconAuthToken;
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", encodedQueryAuthenticationHeaderValue);
 
-        NetworkAction.CheckInEncoreActivityTracking networkAction = new NetworkAction.CheckInEncoreActivityTracking(noParamsJSONPropertyList, headers);
+        NetworkAction.CheckInEncoreActivityTracking networkAction = new NetworkAction.CheckInEncoreActivityTracking(params, headers);
         networkAction.startRequest(this);
     }
 
@@ -1436,10 +1435,10 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
         String aspxFormsAuthValue = AppManager.getCHOAuthenticationID();
         String methodKey = "ASPXFORMSAUTH";
 
-        Map<String, Object> noParamsJSONPropertyList = new HashMap<>();
-        noParamsJSONPropertyList.put(methodKey, aspxFormsAuthValue);
+        Map<String, Object> params = new HashMap<>();
+        params.put(methodKey, aspxFormsAuthValue);
 
-        NetworkAction.GetMobileMenuItems networkAction = new NetworkAction.GetMobileMenuItems(noParamsJSONPropertyList);
+        NetworkAction.GetMobileMenuItems networkAction = new NetworkAction.GetMobileMenuItems(params);
         networkAction.startRequest(this);
     }
 
@@ -1448,10 +1447,10 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
         String aspxFormsAuthValue = AppManager.getCHOAuthenticationID();
         String methodKey     = "ASPXFORMSAUTH";
 
-        Map<String, Object> noParamsJSONPropertyList = new HashMap<>();
-        noParamsJSONPropertyList.put(methodKey, aspxFormsAuthValue);
+        Map<String, Object> params = new HashMap<>();
+        params.put(methodKey, aspxFormsAuthValue);
 
-        NetworkAction.GetCompanySettings networkAction = new NetworkAction.GetCompanySettings(noParamsJSONPropertyList);
+        NetworkAction.GetCompanySettings networkAction = new NetworkAction.GetCompanySettings(params);
         networkAction.startRequest(this);
     }
 
@@ -1478,10 +1477,10 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
             if (aspxFormsAuthValue != null && aspxFormsAuthValue.isEmpty() == false)
             {
                 String methodKey = "ASPXFORMSAUTH";
-                Map<String, Object> noParamsJSONPropertyList = new HashMap<>();
-                noParamsJSONPropertyList.put(methodKey, aspxFormsAuthValue);
+                Map<String, Object> params = new HashMap<>();
+                params.put(methodKey, aspxFormsAuthValue);
 
-                NetworkAction.GetGoogleAnalyticsTrackingCodes networkAction = new NetworkAction.GetGoogleAnalyticsTrackingCodes(noParamsJSONPropertyList);
+                NetworkAction.GetGoogleAnalyticsTrackingCodes networkAction = new NetworkAction.GetGoogleAnalyticsTrackingCodes(params);
                 networkAction.startRequest(this);
             }
         }
@@ -1604,10 +1603,10 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
                             String aspxFormsAuthValue = AppManager.getCHOAuthenticationID();
                             String methodKey = "ASPXFORMSAUTH";
 
-                            Map<String, Object> noParamsJSONPropertyList = new HashMap<>();
-                            noParamsJSONPropertyList.put(methodKey, aspxFormsAuthValue);
+                            Map<String, Object> params = new HashMap<>();
+                            params.put(methodKey, aspxFormsAuthValue);
 
-                            NetworkAction.GetDomainList networkAction = new NetworkAction.GetDomainList(noParamsJSONPropertyList, MainActivity.REQUEST_CODE_CHECK_NOTIFICATION_FOR_DOMAIN_LIST);
+                            NetworkAction.GetDomainList networkAction = new NetworkAction.GetDomainList(params, MainActivity.REQUEST_CODE_CHECK_NOTIFICATION_FOR_DOMAIN_LIST);
                             networkAction.startRequest(MainActivity.this);
 
                             return;
@@ -1962,7 +1961,7 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
 
                                 // Opening the Settings UI allows the user to manually give permissions to the app
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
-                                startActivityForResult(intent, REQUEST_CHECK_BLUETOOTH_SETTINGS);
+                                startActivityForResult(intent, REQUEST_MANAGE_WRITE_SETTINGS);
                             }
                         })
                         .setNegativeButton(dialogNegativeButtonText, new DialogInterface.OnClickListener()
@@ -2170,9 +2169,9 @@ public class MainActivity extends BaseActivity implements NetworkActionInterface
         if (AppManager.isPOSonBrowserAppTarget()) return;
 
         String firebaseToken = AppManager.getFirebaseToken();
-        String getDeviceTokenSaved = AppManager.getDeviceToken();
+        String savedDeviceToken = AppManager.getDeviceToken();
 
-        if (firebaseToken.equals(getDeviceTokenSaved) == false)
+        if (firebaseToken.equals(savedDeviceToken) == false)
         {
             AppManager.setDeviceToken(firebaseToken);
             registerPushNotificationTokenInCHO();

@@ -41,10 +41,10 @@ public class MemberCardActivity extends BaseActivity {
 
         // setup title
         try {
-            SpannableStringBuilder SS = new SpannableStringBuilder(actionbar.getTitle());
-            SS.setSpan(new CustomTypefaceSpan("", AppManager.get311Font()), 0, SS.length(),
+            SpannableStringBuilder actionBarTitle = new SpannableStringBuilder(actionbar.getTitle());
+            actionBarTitle.setSpan(new CustomTypefaceSpan("", AppManager.get311Font()), 0, actionBarTitle.length(),
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-            actionbar.setTitle(SS);
+            actionbar.setTitle(actionBarTitle);
         } catch (Exception e) {
         }
 

@@ -106,7 +106,7 @@ public class MemberCardListAdapter extends BaseAdapter {
                 view = inflater.inflate(R.layout.member_card_instruction_item, viewGroup, false);
             } else if (type == 2){
                 //regenerate barcode image to reflect change
-                if (selectedCodeType == 1) {
+                if (selectedCodeType == MemberCardActivity.MEMBER_CARD_CODE_TYPE_BARCODE) {
                     view = inflater.inflate(R.layout.member_card_barcode_item, viewGroup, false);
                 }
                 else {
@@ -117,9 +117,7 @@ public class MemberCardListAdapter extends BaseAdapter {
             }
         }
 
-        View boundView = bindData(view, i);
-
-        return boundView;
+        return bindData(view, i);
     }
 
     /**
@@ -131,7 +129,7 @@ public class MemberCardListAdapter extends BaseAdapter {
     public View bindData(View view, int pos) {
         switch (pos) {
             case 0:
-                if (selectedCodeType == 1) {
+                if (selectedCodeType == MemberCardActivity.MEMBER_CARD_CODE_TYPE_BARCODE) {
                     RadioButton barcodeRadio = (RadioButton) view.findViewById(R.id.BarcodeTypeRadio);
                     barcodeRadio.setChecked(true);
                 }
@@ -142,7 +140,7 @@ public class MemberCardListAdapter extends BaseAdapter {
                 break;
             case 1:
                 TextView tv = (TextView) view.findViewById(R.id.MemberCardInstructionItem);
-                if (selectedCodeType == 1) {
+                if (selectedCodeType == MemberCardActivity.MEMBER_CARD_CODE_TYPE_BARCODE) {
                     tv.setText("Present barcode to scan.");
                 }
                 else {
@@ -162,7 +160,7 @@ public class MemberCardListAdapter extends BaseAdapter {
                 ImageView imgView = (ImageView) view.findViewById(R.id.MemberCardBarcodeImageView);
                 Bitmap bitmap = null;
                 try {
-                    if (selectedCodeType == 1) {
+                    if (selectedCodeType == MemberCardActivity.MEMBER_CARD_CODE_TYPE_BARCODE) {
                         //check if barcode data has already been generated, if so just reuse that
                         boolean alreadyHasBarcodeData = barcodeBitmap != null;
                         if (alreadyHasBarcodeData) {

@@ -65,7 +65,7 @@ public class NotificationsActivity extends BaseActivity {
 
         mNotificationItemsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
                 Notification selectedNotification = mNotificationItemsList.get(position);
                 openNotification(selectedNotification);
             }
