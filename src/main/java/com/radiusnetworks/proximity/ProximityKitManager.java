@@ -43,7 +43,7 @@ public class ProximityKitManager {
 	private final Analytics analytics;
 
 	private static final long ONE_HOUR_IN_MS = 60 * 60 * 1000;
-	private static final long NOT_SYNCED = 0 - Long.MAX_VALUE - 1;
+	private static final long NOT_SYNCED = Long.MIN_VALUE;
 	private static final int DEFAULT_EXP_BASE = 3;
 	private static final String TAG = "ProximityKitManager";
 	private static final Object singletonInstanceLock = new Object();
@@ -89,7 +89,7 @@ public class ProximityKitManager {
 	 * Ignored prior to Android SDK 9.
 	 */
 	public synchronized void disableGeofences() {
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			Log.w(TAG,
 					"disableGeofences(): Not supported prior to SDK 9. Method invocation will be ignored.");
 			return;
@@ -204,7 +204,7 @@ public class ProximityKitManager {
 	}
 
 	public static void debugOn() {
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			Log.w(TAG,
 					"debugOn(): Geofences are not supported prior to SDK 9. No debugging information will be logged as they are disabled.");
 		} else {
@@ -237,7 +237,7 @@ public class ProximityKitManager {
 			mStarted = true;
 		}
 		
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			Log.w(TAG, "Geofences Require Android API 9+. Geofences will not be enabled.");
 
 		} else {
@@ -476,7 +476,7 @@ public class ProximityKitManager {
 	private void processKit(Kit kit) {
 		this.kit = kit;
 		Map<String, String> partialConfig = new HashMap<String, String>();
-		partialConfig.put("PKAnalyticsURL", this.kit.getAnalyticsURL());		
+		partialConfig.put(KitConfig.CONFIG_ANALYTICS_URL, this.kit.getAnalyticsURL());		
 		config = KitConfig.supplementConfig(config, partialConfig);
 		BeaconManager.getInstanceForApplication(context).getLicenseManager().reconfigure(new Configuration(context, config));
 		if (!mStarted) {
@@ -498,9 +498,9 @@ public class ProximityKitManager {
 		if (this.kit != null) {
 			return;
 		}
-		Kit freshKit = new KitCache(this.context).load(this.config.getApiUrl());
-		if (freshKit != null) {
-			processKit(freshKit);
+		Kit cachedKit = new KitCache(this.context).load(this.config.getApiUrl());
+		if (cachedKit != null) {
+			processKit(cachedKit);
 		}
 	}
 

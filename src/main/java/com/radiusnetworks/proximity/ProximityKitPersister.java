@@ -7,6 +7,8 @@ import com.radiusnetworks.proximity.api.KitAsynchApi;
 import com.radiusnetworks.proximity.api.KitAsynchApiCallback;
 import com.radiusnetworks.proximity.model.Kit;
 
+import java.net.HttpURLConnection;
+
 class ProximityKitPersister {
 	private final KitCache kitCache;
 	private final KitConfig kitConfig;
@@ -32,12 +34,12 @@ class ProximityKitPersister {
 					notifier.didFailSync(api.getException());
 				} else {
 					switch (api.getResponseCode()) {
-					case 200:
+					case HttpURLConnection.HTTP_OK:
 						kitCache.save(kitConfig.getApiUrl(), api.getResponseString());
 						notifier.didSync(api.getResponseKit());
 						break;
 						
-					case 304:
+					case HttpURLConnection.HTTP_NOT_MODIFIED:
 						notifier.didSync(null);
 						break;
 

@@ -30,9 +30,9 @@ public interface GeofenceConsumer {
 	 * Replaces the normal bindService method on a consumer (activity, application, etc.)
 	 * @param intent
 	 * @param serviceConnection
-	 * @param i
+	 * @param flags
 	 * @return whether binding was successful
 	 */
-	public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i);
+	public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags);
 		
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
@@ -42,7 +43,7 @@ public class GeofenceManager {
     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
       MODE_CHANGED_ACTION = "android.location.MODE_CHANGED";
     } else {
-      MODE_CHANGED_ACTION = "android.location.MODE_CHANGED";
+      MODE_CHANGED_ACTION = LocationManager.MODE_CHANGED_ACTION;
     }
   }
 
@@ -305,8 +306,8 @@ public class GeofenceManager {
             toAdd.add(geofence);
           }
         }
-        AdapterStatus privateStatus = playAdapter.removeGeofences(toRemove.values());
-        if (privateStatus.isSuccess()) {
+        AdapterStatus removeStatus = playAdapter.removeGeofences(toRemove.values());
+        if (removeStatus.isSuccess()) {
           if (logger.logd()) {
             logger.logd(TAG, StringResources.geofences_action_remove_success(
                 shortString(toRemove.values())));
@@ -316,19 +317,19 @@ public class GeofenceManager {
           }
         } else {
           Log.e(TAG, StringResources.geofences_action_remove_fail(playAdapter,
-                  privateStatus.getStatusCode(),
+                  removeStatus.getStatusCode(),
                   shortString(toRemove.values())));
         }
 
-        AdapterStatus publicStatus = playAdapter.addGeofences(appContext, toAdd);
-        if (publicStatus.isSuccess()) {
+        AdapterStatus addStatus = playAdapter.addGeofences(appContext, toAdd);
+        if (addStatus.isSuccess()) {
           if (logger.logd()) {
             logger.logd(TAG, StringResources.geofences_action_add_success(shortString(toAdd)));
           }
           monitoredGeofences.putAll(geofences);
         } else {
           Log.e(TAG, StringResources.geofences_action_add_fail(playAdapter,
-                  publicStatus.getStatusCode(),
+                  addStatus.getStatusCode(),
                   shortString(toAdd)));
         }
       }
@@ -357,14 +358,14 @@ public class GeofenceManager {
             = geofenceNotifier;
         // When transitioning we must have a notifier to do the transitioning
         switch (action) {
-          case "com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER":
+          case GeofenceUtils.GEOFENCE_ENTER:
             if (notifier == null) {
               Log.w(TAG, "No PK geofence monitor notifier set. Ignoring monitoring callback");
               return;
             }
             logger.logd(TAG, "Calling notifier: " + notifier);
             List<ProximityKitGeofenceRegion> enterIntersected
-                = getGeofences(intent.getStringArrayListExtra("com.radiusnetworks.proximity.geofence.GEOFENCE_IDS"));
+                = getGeofences(intent.getStringArrayListExtra(GeofenceUtils.GEOFENCE_IDS));
             for (ProximityKitGeofenceRegion fence : enterIntersected) {
               if (analyticsLogger != null) {
                 analyticsLogger.didEnterGeofence(fence);
@@ -375,14 +376,14 @@ public class GeofenceManager {
               notifier.didDetermineStateForGeofence(1, fence);
             }
             break;
-          case "com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT":
+          case GeofenceUtils.GEOFENCE_EXIT:
             if (notifier == null) {
               Log.w(TAG, "No PK geofence monitor notifier set. Ignoring monitoring callback");
               return;
             }
             logger.logd(TAG, "Calling notifier: " + notifier);
             List<ProximityKitGeofenceRegion> exitIntersected
-                = getGeofences(intent.getStringArrayListExtra("com.radiusnetworks.proximity.geofence.GEOFENCE_IDS"));
+                = getGeofences(intent.getStringArrayListExtra(GeofenceUtils.GEOFENCE_IDS));
             for (ProximityKitGeofenceRegion fence : exitIntersected) {
               if (analyticsLogger != null) {
                 analyticsLogger.didExitGeofence(fence);
@@ -393,8 +394,8 @@ public class GeofenceManager {
               notifier.didDetermineStateForGeofence(0, fence);
             }
             break;
-          case "com.radiusnetworks.proximity.geofence.GEOFENCE_ERROR":
-            int status = intent.getIntExtra("com.radiusnetworks.proximity.geofence.GEOFENCE_STATUS", Integer.MIN_VALUE);
+          case GeofenceUtils.GEOFENCE_ERROR:
+            int status = intent.getIntExtra(GeofenceUtils.GEOFENCE_STATUS, Integer.MIN_VALUE);
             String error = playAdapter.getErrorType(status);
             switch (error) {
               case "GEOFENCE_NOT_AVAILABLE":
@@ -466,11 +467,11 @@ public class GeofenceManager {
 
   private IntentFilter buildBroadcastFilter() {
     IntentFilter filter = new IntentFilter();
-    filter.addCategory("com.radiusnetworks.proximity.geofence.GEOFENCE_SERVICE");
-    filter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_DWELL");
-    filter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER");
-    filter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_ERROR");
-    filter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT");
+    filter.addCategory(GeofenceUtils.CATEGORY_GEOFENCE_SERVICES);
+    filter.addAction(GeofenceUtils.GEOFENCE_DWELL);
+    filter.addAction(GeofenceUtils.GEOFENCE_ENTER);
+    filter.addAction(GeofenceUtils.GEOFENCE_ERROR);
+    filter.addAction(GeofenceUtils.GEOFENCE_EXIT);
     return filter;
   }
 

@@ -1,5 +1,7 @@
 package com.radiusnetworks.proximity.geofence;
 
+import com.google.android.gms.location.Geofence;
+
 public final class GeofenceUtils {
     public static final String PACKAGE_PREFIX = "com.radiusnetworks.proximity.geofence";
 
@@ -20,13 +22,13 @@ public final class GeofenceUtils {
         }
 
         switch (geofenceTransition.getType()) {
-            case 1:
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
                 return GEOFENCE_ENTER;
 
-            case 2:
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
                 return GEOFENCE_EXIT;
 
-            case 4:
+            case Geofence.GEOFENCE_TRANSITION_DWELL:
                 return GEOFENCE_DWELL;
 
             default:

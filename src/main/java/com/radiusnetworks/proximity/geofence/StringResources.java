@@ -3,8 +3,8 @@ package com.radiusnetworks.proximity.geofence;
 import java.util.Locale;
 
 public class StringResources {
-    public static String geofence_transition_error_detail(Object geofence) {
-        return String.format(Locale.US, "Geofence transition error: %1$s.", geofence);
+    public static String geofence_transition_error_detail(Object errorMessage) {
+        return String.format(Locale.US, "Geofence transition error: %1$s.", errorMessage);
     }
 
     public static String unknown_geofence_error() {
@@ -63,8 +63,8 @@ public class StringResources {
         return "Unknown transistion";
     }
 
-    public static String geofence_transition_notification_title(Object geofenceCount, Object transitionLabel) {
-        return String.format(Locale.US, "%1$s geofence(s) %2$s", geofenceCount, transitionLabel);
+    public static String geofence_transition_notification_title(Object transitionLabel, Object geofenceIds) {
+        return String.format(Locale.US, "%1$s geofence(s) %2$s", transitionLabel, geofenceIds);
     }
 
     public static String unknown_geofence_transition() {
@@ -79,9 +79,9 @@ public class StringResources {
         return String.format(Locale.US, "Successfully added geofences: %1$s", locationIds);
     }
 
-    public static String geofences_action_add_fail(GooglePlayAdapter geofenceManager, int statusCode, Object locationIds) {
+    public static String geofences_action_add_fail(GooglePlayAdapter adapter, int statusCode, Object locationIds) {
         return String.format(Locale.US, "[statusCode=%1$d] Failed adding geofences: %2$s %3$s",
-                statusCode, geofence_user_message(geofenceManager, statusCode), locationIds);
+                statusCode, geofence_user_message(adapter, statusCode), locationIds);
     }
 
     public static String geofences_action_remove(Object locationIds) {
@@ -92,9 +92,9 @@ public class StringResources {
         return String.format(Locale.US, "Successfully removed registered geofences: %1$s", locationIds);
     }
 
-    public static String geofences_action_remove_fail(GooglePlayAdapter geofenceManager, int statusCode, Object locationIds) {
+    public static String geofences_action_remove_fail(GooglePlayAdapter adapter, int statusCode, Object locationIds) {
         return String.format(Locale.US, "[statusCode=%1$d] Failed removing geofences: %2$s %3$s",
-                statusCode, geofence_user_message(geofenceManager, statusCode), locationIds);
+                statusCode, geofence_user_message(adapter, statusCode), locationIds);
     }
 
     public static String geofence_event_received(Object geofenceEvent) {
