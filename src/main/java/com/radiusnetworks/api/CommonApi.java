@@ -133,7 +133,7 @@ public final class CommonApi
     @SuppressWarnings("deprecation")
     private static boolean isBluetoothEnabled()
     {
-        if (Build.VERSION.SDK_INT < 5)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
         {
             return false;
         }

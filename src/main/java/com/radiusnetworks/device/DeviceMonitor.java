@@ -147,7 +147,7 @@ public class DeviceMonitor
 
         try
         {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 128);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
             versionCode = String.valueOf(packageInfo.versionCode);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e)

@@ -122,37 +122,32 @@ public class Analytics {
                 List<RegionSession> regionSessions = db.getAllExitedRegionSessions(now);
                 for (RegionSession regionSession : regionSessions) {
 
-                    RegionSession r = regionSession;
-
                     // set uploaded_at on the region
-                    r.setUploadedAt(uploadedAt);
+                    regionSession.setUploadedAt(uploadedAt);
 
                     // refresh the join list (we may have a stale beacon collection)
-                    r.resetBeaconSessionList();
+                    regionSession.resetBeaconSessionList();
 
                     // set uploaded_at on beacons
-                    for (BeaconSession beaconSession : r.getBeaconSessionList()) {
-                        BeaconSession b = beaconSession;
-                        b.setUploadedAt(uploadedAt);
-                        db.updateBeaconSession(b);
+                    for (BeaconSession beaconSession : regionSession.getBeaconSessionList()) {
+                        beaconSession.setUploadedAt(uploadedAt);
+                        db.updateBeaconSession(beaconSession);
                     }
-                    db.updateRegionSession(r);
+                    db.updateRegionSession(regionSession);
                 }
 
                 // get and update all geo region sessions
                 List<GeoRegionSession> geoRegionSessions = db.getAllExitedGeoRegionSessions(now);
                 for (GeoRegionSession geoRegionSession : geoRegionSessions) {
-                    GeoRegionSession g = geoRegionSession;
-                    g.setUploadedAt(uploadedAt);
-                    db.updateGeoRegionSession(g);
+                    geoRegionSession.setUploadedAt(uploadedAt);
+                    db.updateGeoRegionSession(geoRegionSession);
                 }
 
                 // get and update all events
                 List<Event> events = db.getAllNonUploadedEvents(now);
                 for (Event event : events) {
-                    Event e = event;
-                    e.setUploadedAt(uploadedAt);
-                    db.updateEvent(e);
+                    event.setUploadedAt(uploadedAt);
+                    db.updateEvent(event);
                 }
             }
         });

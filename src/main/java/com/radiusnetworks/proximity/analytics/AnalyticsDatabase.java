@@ -237,11 +237,11 @@ public class AnalyticsDatabase {
                 AnalyticsDatabase.this.daoSession.getEventDao().queryBuilder().where(EventDao.Properties.UploadedAt.isNotNull()).buildDelete().executeDeleteWithoutDetachingEntities();
 
                 /* Delete old records */
-                long codeLogLimit = System.currentTimeMillis() - OPEN_SESSION_LIMIT;
-                AnalyticsDatabase.this.daoSession.getBeaconSessionDao().queryBuilder().where(BeaconSessionDao.Properties.FirstDetectedAt.lt(codeLogLimit)).buildDelete().executeDeleteWithoutDetachingEntities();
-                AnalyticsDatabase.this.daoSession.getRegionSessionDao().queryBuilder().where(RegionSessionDao.Properties.EnteredAt.lt(codeLogLimit)).buildDelete().executeDeleteWithoutDetachingEntities();
-                AnalyticsDatabase.this.daoSession.getGeoRegionSessionDao().queryBuilder().where(GeoRegionSessionDao.Properties.EnteredAt.lt(codeLogLimit)).buildDelete().executeDeleteWithoutDetachingEntities();
-                AnalyticsDatabase.this.daoSession.getEventDao().queryBuilder().where(EventDao.Properties.TriggeredAt.lt(codeLogLimit)).buildDelete().executeDeleteWithoutDetachingEntities();
+                long cutoffTime = System.currentTimeMillis() - OPEN_SESSION_LIMIT;
+                AnalyticsDatabase.this.daoSession.getBeaconSessionDao().queryBuilder().where(BeaconSessionDao.Properties.FirstDetectedAt.lt(cutoffTime)).buildDelete().executeDeleteWithoutDetachingEntities();
+                AnalyticsDatabase.this.daoSession.getRegionSessionDao().queryBuilder().where(RegionSessionDao.Properties.EnteredAt.lt(cutoffTime)).buildDelete().executeDeleteWithoutDetachingEntities();
+                AnalyticsDatabase.this.daoSession.getGeoRegionSessionDao().queryBuilder().where(GeoRegionSessionDao.Properties.EnteredAt.lt(cutoffTime)).buildDelete().executeDeleteWithoutDetachingEntities();
+                AnalyticsDatabase.this.daoSession.getEventDao().queryBuilder().where(EventDao.Properties.TriggeredAt.lt(cutoffTime)).buildDelete().executeDeleteWithoutDetachingEntities();
 
                 /* Free the session cache */
                 AnalyticsDatabase.this.daoSession.clear();
