@@ -310,12 +310,12 @@ public class WebViewLinksTest {
 
     // the system's permission screen asked for one permission; the member answers
     private void answerPermission(String permission, boolean grant) {
-        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
-        assertArrayEquals(new String[]{permission}, request.getStringArrayExtra(names));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        assertArrayEquals(new String[]{permission}, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         if (grant) shadowOf(app).grantPermissions(permission);
-        Intent answer = new Intent().putExtra(names, new String[]{permission}).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
                 new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, answer);
         idle();
