@@ -161,11 +161,7 @@ public class CustomLocationManager implements LocationListener,
 
         for (CircularGeofence segmentCircluarGeofence : circularGeofences) {
 
-            Location segmentCircularGeofenceLocation = segmentCircluarGeofence.getLocation();
-            Location userLocation                    = _lastLocation;
-            double   segmentCircularGeofenceMeters   = segmentCircluarGeofence.getRadius();
-
-            if (userLocation != null && userLocation.distanceTo(segmentCircularGeofenceLocation) <= segmentCircularGeofenceMeters) {
+            if (isUserLocationWithinACircularGeofence(segmentCircluarGeofence)) {
 
                 return true;
             }

@@ -21,11 +21,7 @@ public class Mapping311 {
 
     public Mapping311(String location, String emailAddressesString, Integer mappingId, String description, Bitmap photo) {
         _location = location;
-        _emailAddressesString = emailAddressesString;
-        _emailAddressesArray = null;
-        if ((_emailAddressesString != null) && (_emailAddressesString.length() > 0)) {
-            _emailAddressesArray = _emailAddressesString.split(";");
-        }
+        setEmailAddressesString(emailAddressesString);
         _mappingId = mappingId;
         _description = description;
         _photo = photo;
